@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy initializer that fetches the cache handler from the service locator on first access.
  */
-public final class CacheHandlerFactory extends Lambda implements Function0<CacheHandler> {
+public final class CacheHandlerFactory extends Lambda<CacheHandler> implements Function0<CacheHandler> {
     public static final CacheHandlerFactory INSTANCE = new CacheHandlerFactory();
 
     public CacheHandlerFactory() {

@@ -2,7 +2,7 @@ package recorder.api.handler;
 
 import android.os.Handler;
 
-import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+import app.recorder.sdk.core.util.annotations.LogAspect;
 
 import app.recorder.sdk.core.analytics.Session;
 import app.recorder.sdk.core.analytics.config.store.ConfigStore;

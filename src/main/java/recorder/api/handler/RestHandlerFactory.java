@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy initializer that fetches the REST handler from its own locator on first access.
  */
-public final class RestHandlerFactory extends Lambda implements Function0<RestHandler> {
+public final class RestHandlerFactory extends Lambda<RestHandler> implements Function0<RestHandler> {
     public static final RestHandlerFactory INSTANCE = new RestHandlerFactory();
 
     public RestHandlerFactory() {
@@ -18,6 +18,6 @@ public final class RestHandlerFactory extends Lambda implements Function0<RestHa
 
     @Override
     public final RestHandler invoke() {
-        return RestHandlerLocator.INSTANCE.getRestHandler();
+        return RestHandlerLocator.Companion.getRestHandler();
     }
 }

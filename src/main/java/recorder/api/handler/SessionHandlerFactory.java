@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy initializer that fetches the session handler from the service locator on first access.
  */
-public final class SessionHandlerFactory extends Lambda implements Function0<SessionHandler> {
+public final class SessionHandlerFactory extends Lambda<SessionHandler> implements Function0<SessionHandler> {
     public static final SessionHandlerFactory INSTANCE = new SessionHandlerFactory();
 
     public SessionHandlerFactory() {

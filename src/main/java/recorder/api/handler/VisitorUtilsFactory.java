@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lazy initializer that fetches visitor utilities from the service locator on first access.
  */
-public final class VisitorUtilsFactory extends Lambda implements Function0<VisitorUtils> {
+public final class VisitorUtilsFactory extends Lambda<VisitorUtils> implements Function0<VisitorUtils> {
     public static final VisitorUtilsFactory INSTANCE = new VisitorUtilsFactory();
 
     public VisitorUtilsFactory() {

@@ -1,0 +1,7 @@
+package app.recorder.sdk.core.util.annotations
+
+/** What a log line is about. */
+enum class LogAspect {
+    PRIVATE,
+    REST,
+}
