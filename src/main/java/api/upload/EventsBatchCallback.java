@@ -2,7 +2,7 @@ package api.upload;
 
 import android.os.Handler;
 
-import com.smartlook.sdk.smartlook.api.RestHandler;
+import app.recorder.sdk.core.api.RestHandler;
 
 import kotlin.jvm.internal.Intrinsics;
 

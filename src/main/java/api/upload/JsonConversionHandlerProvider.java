@@ -1,7 +1,7 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.di.RestHandlerLocator;
-import com.smartlook.sdk.smartlook.json.JsonConversionHandler;
+import app.recorder.sdk.core.di.RestHandlerLocator;
+import app.recorder.sdk.core.json.JsonConversionHandler;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the JSON conversion handler from RestHandlerLocator. Called by the Lazy on first access
  * only.
  */
-public final class JsonConversionHandlerProvider extends Lambda implements Function0<JsonConversionHandler> {
+public final class JsonConversionHandlerProvider extends Lambda<JsonConversionHandler> implements Function0<JsonConversionHandler> {
     public static final JsonConversionHandlerProvider INSTANCE = new JsonConversionHandlerProvider();
 
     public JsonConversionHandlerProvider() {

@@ -1,6 +1,6 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.di.ServiceLocator;
+import app.recorder.sdk.core.di.ServiceLocator;
 import recorder.api.handler.RecorderApiHandler;
 
 import kotlin.jvm.functions.Function0;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the recorder API handler from ServiceLocator when the lazy getter first runs.
  */
-public final class RecorderApiHandlerProvider extends Lambda implements Function0<RecorderApiHandler> {
+public final class RecorderApiHandlerProvider extends Lambda<RecorderApiHandler> implements Function0<RecorderApiHandler> {
     public static final RecorderApiHandlerProvider INSTANCE = new RecorderApiHandlerProvider();
 
     public RecorderApiHandlerProvider() {

@@ -1,7 +1,7 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.api.RestHandler;
-import com.smartlook.sdk.smartlook.di.RestHandlerLocator;
+import app.recorder.sdk.core.api.RestHandler;
+import app.recorder.sdk.core.di.RestHandlerLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies the REST handler from RestHandlerLocator when the lazy getter first runs.
  */
-public final class RestHandlerProvider extends Lambda implements Function0<RestHandler> {
+public final class RestHandlerProvider extends Lambda<RestHandler> implements Function0<RestHandler> {
     public static final RestHandlerProvider INSTANCE = new RestHandlerProvider();
 
     public RestHandlerProvider() {

@@ -1,7 +1,7 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.api.Server;
-import com.smartlook.sdk.smartlook.di.RestHandlerLocator;
+import app.recorder.sdk.core.api.Server;
+import app.recorder.sdk.core.di.RestHandlerLocator;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Returns RestHandlerLocator.server as read at first lazy access, not at construction.
  */
-public final class ServerProvider extends Lambda implements Function0<Server> {
+public final class ServerProvider extends Lambda<Server> implements Function0<Server> {
     public static final ServerProvider INSTANCE = new ServerProvider();
 
     public ServerProvider() {

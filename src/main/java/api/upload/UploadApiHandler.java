@@ -1,27 +1,27 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.util.annotations.LogAspect;
+import app.recorder.sdk.core.util.annotations.LogAspect;
 
-import com.smartlook.sdk.smartlook.core.record.model.RecordData;
-import com.smartlook.sdk.smartlook.api.client.Encryptor;
-import com.smartlook.sdk.smartlook.api.client.request.part.Part;
-import com.smartlook.sdk.smartlook.api.client.request.part.StringPart;
-import com.smartlook.sdk.smartlook.api.client.request.part.FilePart;
-import com.smartlook.sdk.smartlook.api.client.request.RequestParam;
-import com.smartlook.sdk.smartlook.api.model.AckResponse;
-import com.smartlook.sdk.smartlook.api.model.EventsRequest;
-import com.smartlook.sdk.smartlook.api.model.RecorderResponse;
-import com.smartlook.sdk.smartlook.api.model.SessionData;
-import com.smartlook.sdk.smartlook.core.event.model.Event;
-import com.smartlook.sdk.smartlook.api.ApiCallbackWrapper;
-import com.smartlook.sdk.smartlook.api.RestHandler;
-import com.smartlook.sdk.smartlook.api.Server;
-import com.smartlook.sdk.smartlook.json.JsonConversionHandler;
-import com.smartlook.sdk.smartlook.util.FileUtils;
-import com.smartlook.sdk.smartlook.util.Logger;
-import com.smartlook.sdk.smartlook.util.NetworkUtils;
-import com.smartlook.sdk.smartlook.util.RecorderSettings;
-import com.smartlook.sdk.smartlook.util.VisitorUtils;
+import app.recorder.sdk.core.core.record.model.RecordData;
+import app.recorder.sdk.core.api.client.Encryptor;
+import app.recorder.sdk.core.api.client.request.part.Part;
+import app.recorder.sdk.core.api.client.request.part.StringPart;
+import app.recorder.sdk.core.api.client.request.part.FilePart;
+import app.recorder.sdk.core.api.rest.query.RequestParam;
+import app.recorder.sdk.core.api.model.AckResponse;
+import app.recorder.sdk.core.api.model.EventsRequest;
+import app.recorder.sdk.core.api.model.RecorderResponse;
+import app.recorder.sdk.core.api.model.SessionData;
+import app.recorder.sdk.core.core.event.model.Event;
+import app.recorder.sdk.core.api.ApiCallbackWrapper;
+import app.recorder.sdk.core.api.RestHandler;
+import app.recorder.sdk.core.api.Server;
+import app.recorder.sdk.core.json.JsonConversionHandler;
+import app.recorder.sdk.core.util.FileUtils;
+import app.recorder.sdk.core.util.Logger;
+import app.recorder.sdk.core.util.NetworkUtils;
+import app.recorder.sdk.core.util.RecorderSettings;
+import app.recorder.sdk.core.util.VisitorUtils;
 import recorder.api.handler.RecorderApiHandler;
 import recorder.api.handler.SessionHandlerBase;
 
@@ -265,7 +265,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
         requestParamArr[2] = new RequestParam("vid", visitorId);
         requestParamArr[3] = new RequestParam("serverHost", getServer().getHost());
         requestParamArr[4] = new RequestParam("duration", recordingDuration);
-        return new RecordingDataBundle(encryptedUrl, listOf, CollectionsKt.listOf((Object[]) requestParamArr));
+        return new RecordingDataBundle(encryptedUrl, listOf, CollectionsKt.listOf(requestParamArr));
     }
 
     /**
@@ -355,9 +355,9 @@ public final class UploadApiHandler extends SessionHandlerBase {
         getRecorderApiHandler().sendSessionUpdate();
         // On success the batch files are deleted. On failure only a warning and handleUploadError
         // follow, so the files are kept.
-        getRestHandler().sendEvents(createEventsBatch.getUrl(), createEventsBatch.getEvents(), createEventsBatch.getQueries(), new ApiCallbackWrapper<>(new ApiCallbackWrapper.Listener<AckResponse>() {
+        getRestHandler().sendEvents(createEventsBatch.getUrl(), createEventsBatch.getEvents(), createEventsBatch.getQueries(), new ApiCallbackWrapper<>(new ApiCallbackWrapper.ResponseListener<AckResponse>() {
             @Override
-            public void onSuccess(AckResponse responseBody) {
+            public void onResponse(AckResponse responseBody) {
                 Intrinsics.checkNotNullParameter(responseBody, "responseBody");
                 UploadApiHandler.this.onBatchUploaded(useCurrentSession, batchPath, batchPaths);
             }
@@ -371,7 +371,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
 
     public final void deleteSessionIfEmpty(String sessionId) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
-        if (!FileUtils.isEmptyFolder(FileUtils.getSessionEventsFolder(true, false, sessionId)) && !FileUtils.isEmptyFolder(FileUtils.getSessionVideoFolder(true, false, sessionId))) {
+        if (FileUtils.isEmptyFolder(FileUtils.getSessionEventsFolder(true, false, sessionId)) && FileUtils.isEmptyFolder(FileUtils.getSessionVideoFolder(true, false, sessionId))) {
             FileUtils.deleteFile(FileUtils.getSessionFile(true, false, sessionId));
             getVisitorUtils().removeSession(sessionId);
         }
@@ -419,7 +419,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
             throw new MissingDataException();
         }
         requestParamArr[2] = new RequestParam("vid", visitorId);
-        requestParamArr[3] = new RequestParam("key", RecorderSettings.INSTANCE.getKey());
+        requestParamArr[3] = new RequestParam("key", RecorderSettings.INSTANCE.getApiKey());
         requestParamArr[4] = new RequestParam("group", currentSession.getSessionInfo().getGroup());
         queries = CollectionsKt.listOf((Object[]) requestParamArr);
         return new EventsBatchBundle(encryptedUrl, events, queries);

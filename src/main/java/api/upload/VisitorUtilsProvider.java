@@ -1,7 +1,7 @@
 package api.upload;
 
-import com.smartlook.sdk.smartlook.di.ServiceLocator;
-import com.smartlook.sdk.smartlook.util.VisitorUtils;
+import app.recorder.sdk.core.di.ServiceLocator;
+import app.recorder.sdk.core.util.VisitorUtils;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Supplies VisitorUtils from ServiceLocator when the lazy getter first runs.
  */
-public final class VisitorUtilsProvider extends Lambda implements Function0<VisitorUtils> {
+public final class VisitorUtilsProvider extends Lambda<VisitorUtils> implements Function0<VisitorUtils> {
     public static final VisitorUtilsProvider INSTANCE = new VisitorUtilsProvider();
 
     public VisitorUtilsProvider() {

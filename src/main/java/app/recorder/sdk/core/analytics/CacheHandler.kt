@@ -11,6 +11,9 @@ class CacheHandler {
     var sid: String? = null
         private set
     var restFailed = false
+    var uploadRetry = false
+    var uploadFailed = false
+    var uploadComplete = false
     private val recorderResponses = HashMap<String, RecorderResponse>()
 
     fun getRecorderResponse(recordingOrder: String): RecorderResponse? = recorderResponses[recordingOrder]
@@ -22,5 +25,20 @@ class CacheHandler {
 
     fun handleRestFailure() {
         restFailed = true
+    }
+
+    fun onUploadFailed() {
+        uploadFailed = true
+    }
+
+    fun onUploadComplete() {
+        uploadComplete = true
+    }
+
+    /** Forgets the stored session once its recording is uploaded. */
+    fun clearCachedRecording() {
+        sessionData = null
+        sid = null
+        recorderResponses.clear()
     }
 }

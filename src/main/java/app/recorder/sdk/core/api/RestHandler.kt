@@ -2,7 +2,9 @@ package app.recorder.sdk.core.api
 
 import android.os.Handler
 import android.os.Looper
+import app.recorder.sdk.core.api.client.request.part.Part
 import app.recorder.sdk.core.api.model.AckResponse
+import app.recorder.sdk.core.api.model.EventsRequest
 import app.recorder.sdk.core.api.model.RecorderResponse
 import app.recorder.sdk.core.api.model.SessionData
 import app.recorder.sdk.core.api.model.SessionEventRequest
@@ -10,6 +12,7 @@ import app.recorder.sdk.core.api.model.SessionInitRequest
 import app.recorder.sdk.core.api.model.SessionRequestParams
 import app.recorder.sdk.core.api.model.SessionUpdateRequest
 import app.recorder.sdk.core.api.rest.query.RequestParam
+import app.recorder.sdk.core.core.event.model.Event
 import app.recorder.sdk.core.di.RestHandlerLocator
 import app.recorder.sdk.core.json.JsonConversionHandler
 import java.io.IOException
@@ -17,6 +20,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.UUID
 import java.util.concurrent.Executors
 
 /**
@@ -46,6 +50,23 @@ class RestHandler(private val json: JsonConversionHandler) {
 
     fun updateSession(request: SessionUpdateRequest, callback: Callback<AckResponse>) =
         postJson("$host/v2/session/update", emptyList(), request, AckResponse::class.java, callback)
+
+    /** Posts the parts of a recording as multipart form data. */
+    fun sendRecording(url: String, parts: List<Part>, queries: List<RequestParam>, callback: Callback<Void>) {
+        val boundary = UUID.randomUUID().toString()
+        post(url, queries, "multipart/form-data; boundary=$boundary", null, callback) { out ->
+            for (part in parts) {
+                val fileName = part.fileName?.let { "; filename=\"$it\"" }.orEmpty()
+                out.write("--$boundary\r\nContent-Disposition: form-data; name=\"${part.name}\"$fileName\r\n\r\n".toByteArray())
+                part.writeContent(out)
+                out.write("\r\n".toByteArray())
+            }
+            out.write("--$boundary--\r\n".toByteArray())
+        }
+    }
+
+    fun sendEvents(url: String, events: List<Event>, queries: List<RequestParam>, callback: Callback<AckResponse>) =
+        postJson(url, queries, EventsRequest(events), AckResponse::class.java, callback)
 
     private fun <T> postJson(url: String, queries: List<RequestParam>, body: Any, type: Class<T>, callback: Callback<T>) =
         post(url, queries, "application/json; charset=utf-8", type, callback) { it.write(json.toJson(body).toByteArray()) }

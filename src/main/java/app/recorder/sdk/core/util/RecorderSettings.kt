@@ -21,4 +21,7 @@ object RecorderSettings {
 
     val sessionSettings: SessionData.Settings?
         get() = lastSessionData?.settings
+
+    val uploadSettings: SessionData.UploadSettings?
+        get() = lastSessionData?.uploadSettings
 }

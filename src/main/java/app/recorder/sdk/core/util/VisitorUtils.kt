@@ -9,4 +9,8 @@ class VisitorUtils {
     fun setVisitorId(visitorId: String, sessionName: String) {
         visitorIds[sessionName] = visitorId
     }
+
+    fun removeSession(sessionName: String) {
+        visitorIds.remove(sessionName)
+    }
 }
