@@ -39,8 +39,14 @@ class RecorderApiHandlerTest {
         cacheHandler.restFailed = false
     }
 
+    /** Lets answers still on their way arrive while the session is closed, so none reaches the next test. */
     @After
-    fun stop() = server.close()
+    fun stop() {
+        sessionHandler.closeSession()
+        server.close()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun inits() = server.received("/v2/session/init").size
 
