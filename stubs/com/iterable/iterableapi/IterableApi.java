@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ public class IterableApi {
             put(itemJson, "quantity", item.quantity);
             itemsJson.add(itemJson);
         }
-        put(body, "items", new org.json.JSONArray(itemsJson));
+        put(body, "items", new JSONArray(itemsJson));
         put(body, "dataFields", dataFields);
         send("commerce/trackPurchase", body, successHandler, failureHandler);
     }
