@@ -491,7 +491,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
      */
     public final boolean isUploadBlocked(boolean useCurrentSession) {
         SessionData.UploadSettings uploadSettings = RecorderSettings.INSTANCE.getUploadSettings();
-        if ((uploadSettings == null || !uploadSettings.isWifiOnly()) && !NetworkUtils.isMobileAllowed()) {
+        if ((uploadSettings != null && uploadSettings.isWifiOnly()) && !NetworkUtils.isMobileAllowed()) {
             Logger.debug(LogAspect.PRIVATE, "UploadApiHandler", "Cannot upload recording data -> no WIFI && mobile not allowed");
             if (useCurrentSession) {
                 getCacheHandler().onUploadFailed();

@@ -1,6 +1,7 @@
 package api.upload
 
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import app.recorder.sdk.core.api.model.EventsRequest
 import app.recorder.sdk.core.api.model.RecorderResponse
 import app.recorder.sdk.core.api.model.SessionData
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.util.UUID
 
@@ -147,15 +149,26 @@ class UploadApiHandlerTest {
     }
 
     @Test
-    fun blockedUploadSendsNothing() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+    fun wifiOnlyUploadWaitsForWifi() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val recording = writeRecording("0")
+        connectivity.setActiveNetworkInfo(null)
+        uploads.uploadRecording(name, true, "0")
+        awaitMain { !recording.exists() }
+        assertFalse(recording.exists())
+
+        RecorderSettings.lastSessionData = SessionData("v1", true, null, SessionData.Config(null), null, SessionData.UploadSettings(true), null, null, null)
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
         val batch = writeBatch()
         writeRecording("0")
         uploads.uploadRecording(name, true, "0")
         uploads.uploadEventsBatch(batch, null, events, false, "0", name)
         Thread.sleep(300)
         assertTrue(cacheHandler.uploadFailed && batch.exists())
-        assertTrue(server.received.isEmpty())
+        assertEquals(1, server.received.size)
+
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        uploads.uploadEventsBatch(batch, null, events, false, "0", name)
+        awaitMain { !batch.exists() }
     }
 }
