@@ -78,9 +78,10 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Once the channel is null, handleAction and handleUrlAction save actions to preferences
-        // instead of sending them, and broadcasts are dropped.
+        // instead of sending them; the token receiver is unregistered until the next attach.
         channel!!.setMethodCallHandler(null)
         channel = null
+        LocalBroadcastManager.getInstance(binding.applicationContext).unregisterReceiver(this)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -306,13 +307,13 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
             return false
         }
 
-        // While a channel exists this assumes an activity is attached; with no activity the
-        // assertion throws.
-        val _activity = activity!!
-        val context = _activity.applicationContext
-        // Relaunching the activity's own intent brings the app to the foreground before Dart is
-        // told to open the URL.
-        ContextCompat.startActivity(context, _activity.intent, null)
+        val _activity = activity
+        if (_activity != null) {
+            val context = _activity.applicationContext
+            // Relaunching the activity's own intent brings the app to the foreground before Dart is
+            // told to open the URL.
+            ContextCompat.startActivity(context, _activity.intent, null)
+        }
         channel!!.invokeMethod("onAction", map)
 
         // Returning true reports the URL as handled here, so the SDK does not open it itself.

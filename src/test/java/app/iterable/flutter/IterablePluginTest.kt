@@ -153,8 +153,10 @@ class IterablePluginTest {
         engine.call("handleInitialDeepLink")
         assertFalse(binding.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/other"))))
         assertFalse(binding.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+        plugin.onDetachedFromActivity()
+        IterableApi.handleAppLink(link)
         val action = mapOf("type" to "openUrl", "data" to link, "source" to 1)
-        assertEquals(listOf(action, action), invoked("onAction"))
+        assertEquals(listOf(action, action, action), invoked("onAction"))
     }
 
     @Test
