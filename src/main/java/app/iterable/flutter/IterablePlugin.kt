@@ -116,10 +116,10 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
                 initialize(call, result)
             }
             "setEmail" -> {
-                setEmail2(call, result)
+                setEmail(call, result)
             }
             "setUserId" -> {
-                setUserId2(call, result)
+                setUserId(call, result)
             }
             "getLastPushPayload" -> {
                 getLastPushPayload(result)
@@ -131,10 +131,10 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
                 handleInitialDeepLink(call, result)
             }
             "registerForPush" -> {
-                registerForPush2(result)
+                registerForPush(result)
             }
             "disablePush" -> {
-                disablePush2(result)
+                disablePush(result)
             }
             "trackEvent" -> {
                 trackEvent(call, result)
@@ -143,7 +143,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
                 updateUser(call, result)
             }
             "updateEmail" -> {
-                updateEmail2(call, result)
+                updateEmail(call, result)
             }
             "trackPurchase" -> {
                 trackPurchase(call, result)
@@ -307,12 +307,12 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
             return false
         }
 
-        val _activity = activity
-        if (_activity != null) {
-            val context = _activity.applicationContext
+        val currentActivity = activity
+        if (currentActivity != null) {
+            val context = currentActivity.applicationContext
             // Relaunching the activity's own intent brings the app to the foreground before Dart is
             // told to open the URL.
-            ContextCompat.startActivity(context, _activity.intent, null)
+            ContextCompat.startActivity(context, currentActivity.intent, null)
         }
         channel!!.invokeMethod("onAction", map)
 
@@ -366,7 +366,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
         LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter)
     }
 
-    private fun registerForPush2(result: Result) {
+    private fun registerForPush(result: Result) {
         IterableApi.getInstance().registerForPush()
         result.success(null)
     }
@@ -385,7 +385,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
         })
     }
 
-    private fun disablePush2(result: Result) {
+    private fun disablePush(result: Result) {
         IterableApi.getInstance().disablePush()
         result.success(null)
     }
@@ -440,7 +440,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
             return
         }
 
-        // extract purchase item arguments and compose commerce item obects
+        // extract purchase item arguments and compose commerce item objects
         val total = call.argument<Number>("purchase")!!
         // An empty list passes validation and tracks a purchase with no items.
         val items = call.argument<List<Map<String, Any>>>("items")
@@ -521,7 +521,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
         }
     }
 
-    private fun updateEmail2(call: MethodCall, result: Result) {
+    private fun updateEmail(call: MethodCall, result: Result) {
         // validate arguments
         if (call.arguments == null) {
             ResponseSender.sendError(result, MissingArgumentsResponse(call).toError())
@@ -611,10 +611,10 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
     }
 
     private fun handleInitialDeepLink(call: MethodCall, result: Result) {
-        val _activity = activity
+        val currentActivity = activity
 
         // activity is null
-        if (_activity == null) {
+        if (currentActivity == null) {
             // With no activity there is no launch intent to inspect, so the call succeeds without
             // handling anything.
             result.success(null)
@@ -622,11 +622,11 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
         }
 
         // activity exists. handle its deeplink.
-        onNewIntent(_activity.intent)
+        onNewIntent(currentActivity.intent)
         result.success(null)
     }
 
-    private fun setEmail2(call: MethodCall, result: Result) {
+    private fun setEmail(call: MethodCall, result: Result) {
         // validate arguments
         if (call.arguments == null) {
             ResponseSender.sendError(result, MissingArgumentsResponse(call).toError())
@@ -648,7 +648,7 @@ class IterablePlugin : BroadcastReceiver(), FlutterPlugin, MethodCallHandler, It
         registerFirebaseToken()
     }
 
-    private fun setUserId2(call: MethodCall, result: Result) {
+    private fun setUserId(call: MethodCall, result: Result) {
         // validate arguments
         if (call.arguments == null) {
             ResponseSender.sendError(result, MissingArgumentsResponse(call).toError())
