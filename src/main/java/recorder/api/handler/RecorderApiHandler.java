@@ -30,7 +30,6 @@ import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 public final class RecorderApiHandler extends SessionHandlerBase {
 
@@ -42,12 +41,8 @@ public final class RecorderApiHandler extends SessionHandlerBase {
     public final Lazy visitorUtils$delegate;
 
     public RecorderApiHandler() {
-        Lazy restHandlerLazy;
-        Lazy visitorUtilsLazy;
-        restHandlerLazy = LazyKt.lazy(RestHandlerFactory.INSTANCE);
-        this.restHandler$delegate = restHandlerLazy;
-        visitorUtilsLazy = LazyKt.lazy(VisitorUtilsFactory.INSTANCE);
-        this.visitorUtils$delegate = visitorUtilsLazy;
+        this.restHandler$delegate = LazyKt.lazy(RestHandlerFactory.INSTANCE);
+        this.visitorUtils$delegate = LazyKt.lazy(VisitorUtilsFactory.INSTANCE);
     }
 
     /**
@@ -79,7 +74,7 @@ public final class RecorderApiHandler extends SessionHandlerBase {
         SessionData.Recording recording = currentSession.getRecording();
         SessionRequestParams sessionRequestParams = new SessionRequestParams(apiKey, visitorId, recording != null ? recording.getId() : null);
         // An absent sid is sent as an empty string, so the sid param is always present.
-        List params = CollectionsKt.listOf(new RequestParam("lookup", "find"), new RequestParam("sid", sid != null ? sid : ""));
+        List<RequestParam> params = CollectionsKt.listOf(new RequestParam("lookup", "find"), new RequestParam("sid", sid != null ? sid : ""));
         return new Pair<>(sessionRequestParams, params);
     }
 
@@ -159,13 +154,11 @@ public final class RecorderApiHandler extends SessionHandlerBase {
     }
 
     public final RestHandler getRestHandler() {
-        Lazy delegate = this.restHandler$delegate;
-        return (RestHandler) delegate.getValue();
+        return (RestHandler) this.restHandler$delegate.getValue();
     }
 
     public final VisitorUtils getVisitorUtils() {
-        Lazy delegate = this.visitorUtils$delegate;
-        return (VisitorUtils) delegate.getValue();
+        return (VisitorUtils) this.visitorUtils$delegate.getValue();
     }
 
     public final boolean isSessionInvalid(Session session) {
@@ -183,18 +176,18 @@ public final class RecorderApiHandler extends SessionHandlerBase {
         String sessionName = getSessionHandler().getSessionName();
         Intrinsics.checkExpressionValueIsNotNull(sessionName, "sessionHandler.sessionName");
         CharSequence visitorId = visitorUtils.getVisitorId(sessionName);
-        boolean z = true;
+        boolean disabled = true;
         if (visitorId != null && visitorId.length() != 0) {
             RecorderSettings recorderSettings = RecorderSettings.INSTANCE;
-            CharSequence charSequence = recorderSettings.getUserIdentifier();
-            if (charSequence != null && charSequence.length() != 0 && !recorderSettings.isUserIdentified()) {
+            CharSequence userIdentifier = recorderSettings.getUserIdentifier();
+            if (userIdentifier != null && userIdentifier.length() != 0 && !recorderSettings.isUserIdentified()) {
                 SessionData.Settings sessionSettings = recorderSettings.getSessionSettings();
-                if (sessionSettings != null ? sessionSettings.isEnabled() : false) {
-                    z = false;
+                if (sessionSettings != null && sessionSettings.isEnabled()) {
+                    disabled = false;
                 }
             }
         }
-        return z;
+        return disabled;
     }
 
     public final void runDelayed(Runnable runnable) {
@@ -242,72 +235,64 @@ public final class RecorderApiHandler extends SessionHandlerBase {
         startRecordingSession(fromCache, sessionName);
     }
 
-    public final void sendRecordingRequest(boolean fromCache, final String sessionName, final String recordOrder) {
+    public final void sendRecordingRequest(final boolean fromCache, final String sessionName, final String recordOrder) {
         Intrinsics.checkParameterIsNotNull(sessionName, "sessionName");
         Intrinsics.checkParameterIsNotNull(recordOrder, "recordOrder");
         final Pair<SessionRequestParams, List<RequestParam>> requestParams = buildStartRequestParams(fromCache, sessionName);
         if (requestParams != null) {
-            final boolean useCache = fromCache;
             RestHandler restHandler = getRestHandler();
             SessionRequestParams params = requestParams.getFirst();
             List<RequestParam> queryParams = requestParams.getSecond();
             restHandler.checkRecording(params, queryParams, new ApiCallbackWrapper<>(new ApiCallbackWrapper.ResponseListener<RecorderResponse>() {
                 @Override
                 public void onResponse(RecorderResponse recorderResponse) {
-                    Object obj;
+                    RequestParam param;
                     Intrinsics.checkParameterIsNotNull(recorderResponse, "responseBody");
                     // A response without a recording id or sid counts as an init failure, not a
                     // transport failure.
                     if (recorderResponse.getRecordingId() != null && recorderResponse.getSid() != null) {
                         // The sid sent with the request is read back from the query params for
                         // comparison with the server's sid.
-                        Iterator it = requestParams.getSecond().iterator();
+                        Iterator<RequestParam> it = requestParams.getSecond().iterator();
                         while (true) {
                             if (it.hasNext()) {
-                                obj = it.next();
-                                if (Intrinsics.areEqual(((RequestParam) obj).getKey(), "sid")) {
+                                param = it.next();
+                                if (Intrinsics.areEqual(param.getKey(), "sid")) {
                                     break;
                                 }
                             } else {
-                                obj = null;
+                                param = null;
                                 break;
                             }
                         }
-                        RequestParam requestParam = (RequestParam) obj;
-                        String lastSid = requestParam != null ? requestParam.getValue() : null;
-                        RecorderApiHandler.this.handleRecordingResponse(useCache, recordOrder, recorderResponse, lastSid);
+                        String lastSid = param != null ? param.getValue() : null;
+                        RecorderApiHandler.this.handleRecordingResponse(fromCache, recordOrder, recorderResponse, lastSid);
                         return;
                     }
-                    RecorderApiHandler.this.fallbackOnInitFailure(useCache, recordOrder);
+                    RecorderApiHandler.this.fallbackOnInitFailure(fromCache, recordOrder);
                 }
 
                 @Override
                 public void onFailure() {
                     // Transport failure uses the start-session fallback, which reports order "0"
                     // even when the order sent was different.
-                    RecorderApiHandler.this.fallbackOnRestFailure(useCache);
+                    RecorderApiHandler.this.fallbackOnRestFailure(fromCache);
                 }
             }));
         }
     }
 
     public final void sendSessionEvents() {
-        try {
-            if (isSessionSyncDisabled()) {
-                return;
-            }
-            SessionEventRequest sessionEventRequest = new SessionEventRequest(getVisitorUtils().getVisitorId(getSessionHandler().getSessionName()), RecorderSettings.INSTANCE.getUserIdentifier(), JsonBuilder.INSTANCE.createPropertiesJson(RecorderSettings.INSTANCE.getUserProperties(), RecorderSettings.INSTANCE.getGlobalProperties(), true));
-            getRestHandler().sendUserProperties(sessionEventRequest, new ApiCallbackWrapper<>(new SessionStartCallback()));
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
+        if (isSessionSyncDisabled()) {
+            return;
         }
+        SessionEventRequest sessionEventRequest = new SessionEventRequest(getVisitorUtils().getVisitorId(getSessionHandler().getSessionName()), RecorderSettings.INSTANCE.getUserIdentifier(), JsonBuilder.INSTANCE.createPropertiesJson(RecorderSettings.INSTANCE.getUserProperties(), RecorderSettings.INSTANCE.getGlobalProperties(), true));
+        getRestHandler().sendUserProperties(sessionEventRequest, new ApiCallbackWrapper<>(new SessionStartCallback()));
     }
 
     public final void sendSessionStart(final boolean fromCache, final String sessionName) {
         Intrinsics.checkParameterIsNotNull(sessionName, "sessionName");
-        // Always null, since the checked text is blank
-        String extra = StringsKt.isBlank("") ? null : "";
-        SessionInitRequest sessionInitRequest = new SessionInitRequest(RecorderSettings.INSTANCE.getApiKey(), getVisitorUtils().getVisitorId(sessionName), RecorderSettings.INSTANCE.getUserIdentifier(), RecorderSettings.INSTANCE.getGlobalProperties(), extra);
+        SessionInitRequest sessionInitRequest = new SessionInitRequest(RecorderSettings.INSTANCE.getApiKey(), getVisitorUtils().getVisitorId(sessionName), RecorderSettings.INSTANCE.getUserIdentifier(), RecorderSettings.INSTANCE.getGlobalProperties(), null);
         getRestHandler().initSession(sessionInitRequest, new ApiCallbackWrapper<>(new ApiCallbackWrapper.ResponseListener<SessionData>() {
             @Override
             public void onResponse(SessionData sessionData) {
@@ -350,13 +335,5 @@ public final class RecorderApiHandler extends SessionHandlerBase {
     public final void startRecordingSession(boolean fromCache, String sessionName) {
         Intrinsics.checkParameterIsNotNull(sessionName, "sessionName");
         sendRecordingRequest(fromCache, sessionName, "0");
-    }
-
-    // Rethrows any throwable without declaring checked exceptions
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        // The unchecked cast lets a checked exception escape without a throws clause; the method
-        // never returns normally.
-        throw (T) thrown;
     }
 }

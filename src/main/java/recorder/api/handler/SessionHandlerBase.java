@@ -19,26 +19,20 @@ public abstract class SessionHandlerBase {
     public final Lazy cacheHandler$delegate;
 
     public SessionHandlerBase() {
-        Lazy sessionHandlerLazy;
-        Lazy cacheHandlerLazy;
         // Both handlers are resolved lazily, so the service locator is first consulted on first
         // use, not when the object is built.
-        sessionHandlerLazy = LazyKt.lazy(SessionHandlerFactory.INSTANCE);
-        this.sessionHandler$delegate = sessionHandlerLazy;
-        cacheHandlerLazy = LazyKt.lazy(CacheHandlerFactory.INSTANCE);
-        this.cacheHandler$delegate = cacheHandlerLazy;
+        this.sessionHandler$delegate = LazyKt.lazy(SessionHandlerFactory.INSTANCE);
+        this.cacheHandler$delegate = LazyKt.lazy(CacheHandlerFactory.INSTANCE);
     }
 
     // region helpers
 
     public final SessionHandler getSessionHandler() {
-        Lazy delegate = this.sessionHandler$delegate;
-        return (SessionHandler) delegate.getValue();
+        return (SessionHandler) this.sessionHandler$delegate.getValue();
     }
 
     public final CacheHandler getCacheHandler() {
-        Lazy delegate = this.cacheHandler$delegate;
-        return (CacheHandler) delegate.getValue();
+        return (CacheHandler) this.cacheHandler$delegate.getValue();
     }
 
     public final SessionData getCurrentSession(boolean fromCache) {
