@@ -82,7 +82,7 @@ public final class RecorderApiHandler extends SessionHandlerBase {
      * The session is checked again when the task runs, because it may have closed during the
      * delay.
      */
-    public final Runnable createEndSessionTask(final String recordingOrder) {
+    public final Runnable createCheckRecordingTask(final String recordingOrder) {
         return new Runnable() {
             @Override
             public final void run() {
@@ -115,7 +115,7 @@ public final class RecorderApiHandler extends SessionHandlerBase {
         if (fromCache) {
             getCacheHandler().handleRestFailure();
         } else if (getSessionHandler().getCurrentSession() != null && !getSessionHandler().isSessionClosed()) {
-            runDelayed(createEndSessionTask(recordingOrder));
+            runDelayed(createCheckRecordingTask(recordingOrder));
         }
     }
 
@@ -287,7 +287,7 @@ public final class RecorderApiHandler extends SessionHandlerBase {
             return;
         }
         SessionEventRequest sessionEventRequest = new SessionEventRequest(getVisitorUtils().getVisitorId(getSessionHandler().getSessionName()), RecorderSettings.INSTANCE.getUserIdentifier(), JsonBuilder.INSTANCE.createPropertiesJson(RecorderSettings.INSTANCE.getUserProperties(), RecorderSettings.INSTANCE.getGlobalProperties(), true));
-        getRestHandler().sendUserProperties(sessionEventRequest, new ApiCallbackWrapper<>(new SessionStartCallback()));
+        getRestHandler().sendUserProperties(sessionEventRequest, new ApiCallbackWrapper<>(new UserPropertiesCallback()));
     }
 
     public final void sendSessionStart(final boolean fromCache, final String sessionName) {
@@ -328,7 +328,7 @@ public final class RecorderApiHandler extends SessionHandlerBase {
         Intrinsics.checkExpressionValueIsNotNull(session, "session");
         SessionUpdateRequest sessionUpdateRequest = buildSessionUpdateRequest(session);
         if (sessionUpdateRequest != null) {
-            getRestHandler().updateSession(sessionUpdateRequest, new ApiCallbackWrapper<>(new SessionEndCallback()));
+            getRestHandler().updateSession(sessionUpdateRequest, new ApiCallbackWrapper<>(new SessionUpdateCallback()));
         }
     }
 

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Marks the user as identified once the user properties call is acknowledged; a failure leaves the
  * flag unchanged.
  */
-public final class SessionStartCallback implements ApiCallbackWrapper.ResponseListener<AckResponse> {
-    public SessionStartCallback() {
+public final class UserPropertiesCallback implements ApiCallbackWrapper.ResponseListener<AckResponse> {
+    public UserPropertiesCallback() {
     }
 
     @Override

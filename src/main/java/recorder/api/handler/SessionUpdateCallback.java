@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Clears the pending update flag once the session update is acknowledged; on failure it stays set.
  */
-public final class SessionEndCallback implements ApiCallbackWrapper.ResponseListener<AckResponse> {
-    public SessionEndCallback() {
+public final class SessionUpdateCallback implements ApiCallbackWrapper.ResponseListener<AckResponse> {
+    public SessionUpdateCallback() {
     }
 
     @Override
