@@ -110,7 +110,8 @@ public final class UploadApiHandler extends SessionHandlerBase {
             return (result * 31) + i;
         }
 
-        public java.lang.String toString() {
+        @Override
+        public String toString() {
             return "EventsBatchBundle(url=" + this.url + ", events=" + this.events + ", queries=" + this.queries + ")";
         }
     }
@@ -179,9 +180,8 @@ public final class UploadApiHandler extends SessionHandlerBase {
     }
 
     static {
-        // The order here must match the index each getter reads: 0 server, 1 recorderApiHandler, 2
-        // restHandler, 3 jsonConversionHandler, 4 visitorUtils. Reordering requires updating those
-        // indexes.
+        // One entry per lazily resolved property: 0 server, 1 recorderApiHandler, 2 restHandler,
+        // 3 jsonConversionHandler, 4 visitorUtils.
         KProperty[] properties = new KProperty[5];
         PropertyReference1Impl propertyReference1Impl = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(UploadApiHandler.class), "server", "getServer()Lcom/smartlook/sdk/smartlook/api/Server;");
         Reflection.property1(propertyReference1Impl);
@@ -219,7 +219,6 @@ public final class UploadApiHandler extends SessionHandlerBase {
 
     public final RestHandler getRestHandler() {
         Lazy lazy = this.restHandler$delegate;
-        KProperty kProperty = $$delegatedProperties[2];
         return (RestHandler) lazy.getValue();
     }
 
@@ -239,21 +238,21 @@ public final class UploadApiHandler extends SessionHandlerBase {
     public final RecordingDataBundle createRecordingBundle(boolean useCurrentSession, String folderName, String recordingOrder) throws MissingUrlException, MissingDurationException, MissingDataException {
         String recordingUrl = getRecordingUrl(folderName, recordingOrder);
         long recordingDuration = getRecordingDuration(folderName, recordingOrder);
-        SessionData sessionByName = getSessionByName(useCurrentSession, folderName);
-        RecorderResponse recordingResponseForSession = getRecordingResponseForSession(useCurrentSession, recordingOrder, folderName);
+        SessionData session = getSessionByName(useCurrentSession, folderName);
+        RecorderResponse recordingResponse = getRecordingResponseForSession(useCurrentSession, recordingOrder, folderName);
         // Both the session and its recorder response are required. Either one being null aborts
         // with MissingDataException.
-        if (sessionByName == null || recordingResponseForSession == null) {
+        if (session == null || recordingResponse == null) {
             throw new MissingDataException();
         }
-        String encryptedUrl = Encryptor.INSTANCE.encryptValue(sessionByName.getEndpoint().getUrl());
+        String encryptedUrl = Encryptor.INSTANCE.encryptValue(session.getEndpoint().getUrl());
         // Parts are sent in this order: video, event data, record data.
-        List listOf = CollectionsKt.listOf((Object[]) new Part[]{createVideoPart(folderName, recordingOrder), createEventDataPart(recordingUrl), createRecordDataPart(recordingOrder, recordingUrl)});
+        List<Part> parts = CollectionsKt.listOf(new Part[]{createVideoPart(folderName, recordingOrder), createEventDataPart(recordingUrl), createRecordDataPart(recordingOrder, recordingUrl)});
         // Query parameters are group, rid, vid, serverHost and duration. A null rid or visitor id
         // throws before the bundle exists, so a partly filled array never leaves this method.
         RequestParam[] requestParamArr = new RequestParam[5];
-        requestParamArr[0] = new RequestParam("group", sessionByName.getSessionInfo().getGroup());
-        String rid = recordingResponseForSession.getRid();
+        requestParamArr[0] = new RequestParam("group", session.getSessionInfo().getGroup());
+        String rid = recordingResponse.getRid();
         if (rid == null) {
             throw new MissingDataException();
         }
@@ -265,7 +264,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
         requestParamArr[2] = new RequestParam("vid", visitorId);
         requestParamArr[3] = new RequestParam("serverHost", getServer().getHost());
         requestParamArr[4] = new RequestParam("duration", recordingDuration);
-        return new RecordingDataBundle(encryptedUrl, listOf, CollectionsKt.listOf(requestParamArr));
+        return new RecordingDataBundle(encryptedUrl, parts, CollectionsKt.listOf(requestParamArr));
     }
 
     /**
@@ -298,7 +297,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
      * A stored session goes through deleteSessionIfEmpty. The current session is instead flagged
      * for a later retry.
      */
-    public final void onEventsUploadFailed(boolean useCurrentSession, String folderName) {
+    public final void onRecordingUploadFailed(boolean useCurrentSession, String folderName) {
         if (!useCurrentSession) {
             deleteSessionIfEmpty(folderName);
         } else {
@@ -307,29 +306,29 @@ public final class UploadApiHandler extends SessionHandlerBase {
     }
 
 
-	/**
-	 * Order: blocked check, bundle build, session update, send. Any exception while building is
-	 * caught here and routed to onEventsUploadFailed, and no request is made. This includes
-	 * NumberFormatException from duration parsing and JSON errors rethrown by
-	 * createRecordDataPart.
-	 */
-	public final void uploadRecording(String sessionName, boolean useCurrentSession, String recordingOrder) {
+    /**
+     * Order: blocked check, bundle build, session update, send. Any exception while building is
+     * caught here and routed to onRecordingUploadFailed, and no request is made. This includes
+     * NumberFormatException from duration parsing and JSON errors rethrown by
+     * createRecordDataPart.
+     */
+    public final void uploadRecording(String sessionName, boolean useCurrentSession, String recordingOrder) {
         Intrinsics.checkNotNullParameter(sessionName, "sessionName");
         Intrinsics.checkNotNullParameter(recordingOrder, "recordingOrder");
-        RecordingDataBundle createRecordingBundle;
+        RecordingDataBundle recordingBundle;
         if (isUploadBlocked(useCurrentSession)) {
             return;
         }
         try {
-            createRecordingBundle = createRecordingBundle(useCurrentSession, sessionName, recordingOrder);
+            recordingBundle = createRecordingBundle(useCurrentSession, sessionName, recordingOrder);
         } catch (Exception e) {
-            onEventsUploadFailed(useCurrentSession, sessionName);
+            onRecordingUploadFailed(useCurrentSession, sessionName);
             return;
         }
         // The session update goes out only after the bundle was built, and always before the
         // recording request.
         getRecorderApiHandler().sendSessionUpdate();
-        getRestHandler().sendRecording(createRecordingBundle.getUrl(), createRecordingBundle.getParts(), createRecordingBundle.getQueries(), new EventsBatchCallback(this, sessionName, useCurrentSession, recordingOrder));
+        getRestHandler().sendRecording(recordingBundle.getUrl(), recordingBundle.getParts(), recordingBundle.getQueries(), new RecordingUploadCallback(this, sessionName, useCurrentSession, recordingOrder));
     }
 
     /**
@@ -340,22 +339,22 @@ public final class UploadApiHandler extends SessionHandlerBase {
         Intrinsics.checkNotNullParameter(eventsRequest, "eventsRequest");
         Intrinsics.checkNotNullParameter(recordingOrder, "recordingOrder");
         Intrinsics.checkNotNullParameter(sessionName, "sessionName");
-        EventsBatchBundle createEventsBatch;
+        EventsBatchBundle eventsBatch;
         if (isUploadBlocked(useCurrentSession)) {
             return;
         }
         try {
-            createEventsBatch = createEventsBatch(eventsRequest, useCurrentSession, recordingOrder, sessionName);
+            eventsBatch = createEventsBatch(eventsRequest, useCurrentSession, recordingOrder, sessionName);
         } catch (Exception e) {
             // If the bundle cannot be built, the batch file is deleted and the cache is told the
             // upload completed, so this batch is discarded rather than retried.
-            deleteRecordingFile(batchPath);
+            deleteBatchFile(batchPath);
             return;
         }
         getRecorderApiHandler().sendSessionUpdate();
         // On success the batch files are deleted. On failure only a warning and handleUploadError
         // follow, so the files are kept.
-        getRestHandler().sendEvents(createEventsBatch.getUrl(), createEventsBatch.getEvents(), createEventsBatch.getQueries(), new ApiCallbackWrapper<>(new ApiCallbackWrapper.ResponseListener<AckResponse>() {
+        getRestHandler().sendEvents(eventsBatch.getUrl(), eventsBatch.getEvents(), eventsBatch.getQueries(), new ApiCallbackWrapper<>(new ApiCallbackWrapper.ResponseListener<AckResponse>() {
             @Override
             public void onResponse(AckResponse responseBody) {
                 Intrinsics.checkNotNullParameter(responseBody, "responseBody");
@@ -379,13 +378,11 @@ public final class UploadApiHandler extends SessionHandlerBase {
 
     public final Server getServer() {
         Lazy lazy = this.server$delegate;
-        KProperty kProperty = $$delegatedProperties[0];
         return (Server) lazy.getValue();
     }
 
     public final RecorderApiHandler getRecorderApiHandler() {
         Lazy lazy = this.recorderApiHandler$delegate;
-        KProperty kProperty = $$delegatedProperties[1];
         return (RecorderApiHandler) lazy.getValue();
     }
 
@@ -397,7 +394,6 @@ public final class UploadApiHandler extends SessionHandlerBase {
     public final EventsBatchBundle createEventsBatch(EventsRequest eventsRequest, boolean useCurrentSession, String recordingOrder, String folderName) throws MissingDataException {
         SessionData currentSession = getCurrentSession(useCurrentSession);
         RecorderResponse recordingResponse = getRecordingResponse(useCurrentSession, recordingOrder);
-        List queries;
         if (currentSession == null || recordingResponse == null) {
             throw new MissingDataException();
         }
@@ -421,13 +417,11 @@ public final class UploadApiHandler extends SessionHandlerBase {
         requestParamArr[2] = new RequestParam("vid", visitorId);
         requestParamArr[3] = new RequestParam("key", RecorderSettings.INSTANCE.getApiKey());
         requestParamArr[4] = new RequestParam("group", currentSession.getSessionInfo().getGroup());
-        queries = CollectionsKt.listOf((Object[]) requestParamArr);
-        return new EventsBatchBundle(encryptedUrl, events, queries);
+        return new EventsBatchBundle(encryptedUrl, events, CollectionsKt.listOf(requestParamArr));
     }
 
     public final VisitorUtils getVisitorUtils() {
         Lazy lazy = this.visitorUtils$delegate;
-        KProperty kProperty = $$delegatedProperties[4];
         return (VisitorUtils) lazy.getValue();
     }
 
@@ -436,10 +430,10 @@ public final class UploadApiHandler extends SessionHandlerBase {
      * JSONException, which is rethrown unchanged through sneakyThrow, so this method needs no
      * throws clause. Callers catching Exception still receive it.
      */
-    public final StringPart createRecordDataPart(String recordingOrder, String folderName) {
+    public final StringPart createRecordDataPart(String recordingOrder, String recordingData) {
         try {
-            RecordData fromJson = RecordData.Companion.fromJson(recordingOrder, new JSONObject(folderName));
-            return new StringPart("record_data", getJsonConversionHandler().toJson(fromJson));
+            RecordData recordData = RecordData.Companion.fromJson(recordingOrder, new JSONObject(recordingData));
+            return new StringPart("record_data", getJsonConversionHandler().toJson(recordData));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -468,7 +462,6 @@ public final class UploadApiHandler extends SessionHandlerBase {
 
     public final JsonConversionHandler getJsonConversionHandler() {
         Lazy lazy = this.jsonConversionHandler$delegate;
-        KProperty kProperty = $$delegatedProperties[3];
         return (JsonConversionHandler) lazy.getValue();
     }
 
@@ -478,11 +471,11 @@ public final class UploadApiHandler extends SessionHandlerBase {
      * Long.parseLong.
      */
     public final long getRecordingDuration(String folderName, String recordingOrder) throws MissingDurationException {
-        String trim = FileUtils.trimToNull(FileUtils.readFileText(false, folderName, recordingOrder));
-        if (trim == null || trim.length() == 0) {
+        String duration = FileUtils.trimToNull(FileUtils.readFileText(false, folderName, recordingOrder));
+        if (duration == null || duration.length() == 0) {
             throw new MissingDurationException();
         }
-        return Long.parseLong(StringsKt.trim(trim).toString());
+        return Long.parseLong(StringsKt.trim(duration).toString());
     }
 
     /**
@@ -501,7 +494,7 @@ public final class UploadApiHandler extends SessionHandlerBase {
         return false;
     }
 
-    public final void deleteRecordingFile(File batchPath) {
+    public final void deleteBatchFile(File batchPath) {
         if (batchPath != null) {
             // Deletion errors are swallowed so that onUploadComplete is always signalled
             // afterwards.
@@ -529,7 +522,6 @@ public final class UploadApiHandler extends SessionHandlerBase {
             deleteSessionIfEmpty(folderName);
             if (getVisitorUtils().getVisitorId(folderName) != null) {
                 getCacheHandler().clearCachedRecording();
-                return;
             }
             return;
         }
