@@ -17,15 +17,15 @@ public final class RecordingUploadCallback implements RestHandler.Callback<Void>
     public final UploadApiHandler uploadApiHandler;
 
     private static final class SuccessRunnable implements Runnable {
-        private final RecordingUploadCallback batchCallback;
+        private final RecordingUploadCallback uploadCallback;
 
-        public SuccessRunnable(RecordingUploadCallback batchCallback) {
-            this.batchCallback = batchCallback;
+        public SuccessRunnable(RecordingUploadCallback uploadCallback) {
+            this.uploadCallback = uploadCallback;
         }
 
         @Override
         public void run() {
-            this.batchCallback.uploadApiHandler.cleanUpRecording(this.batchCallback.sessionName, this.batchCallback.useCurrentSession, this.batchCallback.recordingOrder);
+            this.uploadCallback.uploadApiHandler.cleanUpRecording(this.uploadCallback.sessionName, this.uploadCallback.useCurrentSession, this.uploadCallback.recordingOrder);
         }
     }
 
